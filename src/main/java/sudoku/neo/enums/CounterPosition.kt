@@ -1,0 +1,5 @@
+package sudoku.neo.enums
+
+enum class CounterPosition {
+    TopLeft, TopCenter, TopRight, MiddleLeft, MiddleRight, BottomLeft, BottomCenter, BottomRight
+}

@@ -1,0 +1,6 @@
+package sudoku.neo.models
+
+/**
+ * A cell of the board; value holds its digit.
+ */
+class Cell(var value: Int)
