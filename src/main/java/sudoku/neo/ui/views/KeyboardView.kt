@@ -147,7 +147,7 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
 
     fun setCells(list: List<Cell>) {
         cells = list
-
+        invalidate()
     }
 
     /**
@@ -198,10 +198,9 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
 
     var counterPosition: CounterPosition? = null
         set(value) {
-            if (field != value) {
-                field = value
-                changeCountPosition()
-            }
+            field = value
+            changeCountPosition()
+            invalidate()
         }
 
     /**
@@ -222,7 +221,7 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
         // on the target point rather than resting it on the baseline.
         y += -centerOffsetYCount
 
-        when (GameplaySettingsManager.counterPosition) {
+        when (counterPosition) {
             CounterPosition.TopLeft -> {
                 x += inputSizeWidth * 0.2f
                 y += inputSizeHeight * 0.2f
@@ -338,7 +337,7 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
             KeyButton(TypeButton.Restart, icButtonReload, false),
             KeyButton(TypeButton.Share, icButtonShare, false),
             KeyButton(TypeButton.Help, icButtonHelp, false),
-            KeyButton(TypeButton.Draft, icButtonDraft, false),
+            KeyButton(TypeButton.Draft, icButtonDraft, isDraft),
             KeyButton(TypeButton.Clear, icButtonClear, false),
         )
         buttons.forEachIndexed { index, button ->
@@ -374,8 +373,8 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
     var isDraft: Boolean = false
         set(value) {
             field = value
-            // The Draft button's highlight follows this flag. buttons is rebuilt with every button
-            // inactive on each size change.
+            // The Draft button's highlight follows this flag, here and where onSizeChanged rebuilds
+            // buttons.
             buttons.find { it.typeButton == TypeButton.Draft }?.isActive = value
             invalidate()
         }
