@@ -77,6 +77,8 @@ class KeyboardViewTest {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
     }
 
+    private fun KeyboardView.tap(rect: RectF) = tap(rect.centerX(), rect.centerY())
+
     private fun color(id: Int) = ContextCompat.getColor(context, id)
 
     /** Where the counter of a digit sits within its key, as fractions of the key's width and height. */
@@ -136,7 +138,7 @@ class KeyboardViewTest {
         val values = mutableListOf<Int>()
         val view = view { onValue { values += it } }.laidOut()
         val drawn = view.drawn()
-        (1..9).forEach { view.tap(drawn.key(it).rect.centerX(), drawn.key(it).rect.centerY()) }
+        (1..9).forEach { view.tap(drawn.key(it).rect) }
         assertEquals((1..9).toList(), values)
     }
 
@@ -147,7 +149,7 @@ class KeyboardViewTest {
         val view = view { onValue { values += it }.onDraft { drafts += it } }.laidOut()
         view.isDraft = true
         val drawn = view.drawn()
-        view.tap(drawn.key(5).rect.centerX(), drawn.key(5).rect.centerY())
+        view.tap(drawn.key(5).rect)
         assertEquals(listOf(5) to emptyList<Int>(), drafts to values)
         assertTrue((1..9).all { drawn.key(it).paint.style == Paint.Style.FILL_AND_STROKE })
         val lit = listOf(false, false, false, false, true, false)
@@ -161,7 +163,7 @@ class KeyboardViewTest {
         val clicks = mutableListOf<Any>()
         val view = view { onValue { clicks += it } }.laidOut()
         view.onButtonClick { clicks += it }
-        view.drawn().circles().forEach { view.tap(it.rect.centerX(), it.rect.centerY()) }
+        view.drawn().circles().forEach { view.tap(it.rect) }
         assertEquals(TypeButton.entries, clicks)
         clicks.clear()
         view.tap(2f, view.height - 2f)
