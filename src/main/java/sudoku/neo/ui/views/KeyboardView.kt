@@ -472,6 +472,10 @@ class KeyboardView(context: Context, attrs: AttributeSet? = null) : View(context
                 }
             }
         }
+        // The button circles share paintFull and paintStroke with the keys, so a dimmed last key
+        // must not carry over to them.
+        paintFull.alpha = 255
+        paintStroke.alpha = 255
         buttons.forEach {
             // save and restore undo both translations, so each button is placed from the canvas
             // origin.
